@@ -6,7 +6,7 @@ import java.io.File;
 import java.util.Properties;
 import java.util.StringTokenizer;
 
-import org.openjdk.internal.joptsimple.OptionSet;
+import joptsimple.OptionSet;
 
 public enum Option {
     //CHECKSTYLE:OFF

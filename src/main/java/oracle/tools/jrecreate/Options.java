@@ -8,9 +8,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.openjdk.internal.joptsimple.OptionParser;
-import org.openjdk.internal.joptsimple.OptionSet;
-import org.openjdk.internal.joptsimple.OptionSpecBuilder;
+import joptsimple.OptionParser;
+import joptsimple.OptionSet;
+import joptsimple.OptionSpecBuilder;
 
 public final class Options {
 
@@ -251,12 +251,12 @@ public final class Options {
             target = targetFolderList.get(0).getName();
         }
         if (target == null) {
-            throw new InvalidOptionException("error.no-targets", true);
+            throw new InvalidOptionException(formatMsg("error.no-targets", ejdk_home), true);
         }
         if (target != null) {
             List<String> possibleTargets = getTargetNamesList(ejdk_home);
             if (!possibleTargets.contains(target)) {
-                throw new InvalidOptionException("error.no-targets", true);
+                throw new InvalidOptionException(formatMsg("error.no-targets", ejdk_home), true);
             }
         }
     }
