@@ -11,7 +11,6 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -116,6 +115,12 @@ public class JrecreateIT {
         return names;
     }
 
+    private static List<String> vms(File dest) {
+        String[] names = new File(dest, "lib/i386").list((dir, name) -> new File(dir, name).isDirectory());
+        Arrays.sort(names);
+        return Arrays.asList(names);
+    }
+
     private static String jvmCfg(File dest) throws IOException {
         return read(new File(dest, "lib/i386/jvm.cfg"));
     }
@@ -154,8 +159,7 @@ public class JrecreateIT {
         String[][] cases = {{"compact1", "minimal"}, {"compact2", "minimal"}, {"compact3", "client"}};
         for (String[] c : cases) {
             File dest = build("-p", c[0]);
-            List<String> vms = Arrays.asList(new File(dest, "lib/i386").list((dir, name) -> new File(dir, name).isDirectory()));
-            assertEquals(Arrays.asList(c[1]), vms);
+            assertEquals(Arrays.asList(c[1]), vms(dest));
             assertTrue(jvmCfg(dest).contains("\n-" + c[1] + " KNOWN\n"));
             assertTrue(read(new File(dest, "bom")).contains("profile = " + c[0] + "\n"));
         }
@@ -167,13 +171,13 @@ public class JrecreateIT {
     @Test
     public void keepsTheChosenVm() throws Exception {
         File server = build("--vm", "server");
-        assertEquals(Arrays.asList("server"), Arrays.asList(new File(server, "lib/i386").list((dir, name) -> new File(dir, name).isDirectory())));
+        assertEquals(Arrays.asList("server"), vms(server));
         assertTrue(jvmCfg(server).endsWith("-server KNOWN\n-client ALIASED_TO -server\n"));
         File client = build("-p", "compact1", "--vm", "client");
-        assertTrue(new File(client, "lib/i386/client").isDirectory() && !new File(client, "lib/i386/minimal").exists());
+        assertEquals(Arrays.asList("client"), vms(client));
         assertTrue(jvmCfg(client).endsWith("-client KNOWN\n-server ALIASED_TO -client\n"));
         File all = build("-p", "compact1", "--vm", "all");
-        assertTrue(new File(all, "lib/i386/client").isDirectory() && new File(all, "lib/i386/minimal").isDirectory());
+        assertEquals(Arrays.asList("client", "minimal"), vms(all));
         assertEquals("-client KNOWN\n-minimal KNOWN\n", jvmCfg(all));
         assertRefused("Unknown VM: big.", "--vm", "big");
         assertRefused("The minimal VM cannot be used with compact3.", "-p", "compact3", "--vm", "minimal");
@@ -198,7 +202,7 @@ public class JrecreateIT {
         Run run = run("--ejdk-home", EJDK.getPath(), "-d", dest.getPath(), "-p", "compact1", "-g");
         assertEquals(0, run.exit);
         assertEquals("Warning: the minimal VM does not support --debug; the client VM is used instead.", run.err.trim());
-        assertTrue(new File(dest, "lib/i386/client").isDirectory() && !new File(dest, "lib/i386/minimal").exists());
+        assertEquals(Arrays.asList("client"), vms(dest));
         assertTrue(new File(dest, "lib/i386/libjdwp.so").isFile());
     }
 
