@@ -69,18 +69,21 @@ public class JrecreateIT {
     /** Builds into a new dest from the stand-in ejdk home and checks that it succeeded. */
     private File build(String... args) throws Exception {
         File dest = new File(tmp.newFolder(), "dest");
-        List<String> all = new ArrayList<>(Arrays.asList("--ejdk-home", EJDK.getPath(), "-d", dest.getPath()));
-        all.addAll(Arrays.asList(args));
-        Run run = run(all.toArray(new String[0]));
+        Run run = runInto(dest, args);
         assertEquals(run.err, 0, run.exit);
         assertTrue(run.out.contains("\nSize of the runtime: ") && run.out.endsWith("\nThe runtime was built successfully.\n"));
         return dest;
     }
 
-    private void assertRefused(String message, String... args) throws Exception {
-        List<String> all = new ArrayList<>(Arrays.asList("--ejdk-home", EJDK.getPath(), "-d", new File(tmp.getRoot(), "refused").getPath()));
+    /** Runs with the stand-in ejdk home and the given dest. */
+    private Run runInto(File dest, String... args) throws Exception {
+        List<String> all = new ArrayList<>(Arrays.asList("--ejdk-home", EJDK.getPath(), "-d", dest.getPath()));
         all.addAll(Arrays.asList(args));
-        assertOptionError(run(all.toArray(new String[0])), message);
+        return run(all.toArray(new String[0]));
+    }
+
+    private void assertRefused(String message, String... args) throws Exception {
+        assertOptionError(runInto(new File(tmp.getRoot(), "refused"), args), message);
     }
 
     private static void assertOptionError(Run run, String message) {
@@ -199,7 +202,7 @@ public class JrecreateIT {
     public void addsDebugSupport() throws Exception {
         assertTrue(files(build("-g")).containsAll(Arrays.asList("lib/i386/libjdwp.so", "lib/i386/libdt_socket.so")));
         File dest = new File(tmp.getRoot(), "compact1");
-        Run run = run("--ejdk-home", EJDK.getPath(), "-d", dest.getPath(), "-p", "compact1", "-g");
+        Run run = runInto(dest, "-p", "compact1", "-g");
         assertEquals(0, run.exit);
         assertEquals("Warning: the minimal VM does not support --debug; the client VM is used instead.", run.err.trim());
         assertEquals(Arrays.asList("client"), vms(dest));
@@ -221,11 +224,11 @@ public class JrecreateIT {
     @Test
     public void dryRunWritesNothingAndVerbosePrintsEachStep() throws Exception {
         File dest = new File(tmp.getRoot(), "dry");
-        Run dry = run("--ejdk-home", EJDK.getPath(), "-d", dest.getPath(), "-n");
+        Run dry = runInto(dest, "-n");
         assertEquals(0, dry.exit);
         assertFalse(dest.exists());
         assertTrue(dry.out.contains("Copying jre from ") && dry.out.endsWith("Dry run: nothing was written.\n"));
-        Run verbose = run("--ejdk-home", EJDK.getPath(), "-d", dest.getPath(), "-v");
+        Run verbose = runInto(dest, "-v");
         assertEquals(0, verbose.exit);
         assertTrue(verbose.out.contains("Checking that the files to copy exist\n"));
         assertTrue(verbose.out.contains("Repacking " + new File(dest, "lib/rt.jar").getAbsolutePath() + "\n"));
@@ -247,7 +250,7 @@ public class JrecreateIT {
         File twoTargets = copyEjdk();
         copy(new File(twoTargets, "linux_i586").toPath(), new File(twoTargets, "linux_arm").toPath());
         assertOptionError(run("--ejdk-home", twoTargets.getPath(), "-d", "x"), "The ejdk home " + twoTargets + " must hold exactly one target folder.");
-        assertOptionError(run("--ejdk-home", EJDK.getPath(), "-d", tmp.getRoot().getPath()), "The destination " + tmp.getRoot() + " already exists.");
+        assertOptionError(runInto(tmp.getRoot()), "The destination " + tmp.getRoot() + " already exists.");
         assertOptionError(run("--ejdk-home", EJDK.getPath()), "No destination given: use --dest.");
     }
 
