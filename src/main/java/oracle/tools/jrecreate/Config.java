@@ -15,9 +15,9 @@ public class Config {
   public Config(File ejdkHome, String archName){
     // The file is read from ejdkHome/bin/jrecreate.config.properties. Any failure here, such as a
     // missing file or a read error, ends the process with exit status 2.
-    try{      
+    try(FileInputStream in = new FileInputStream(new File(ejdkHome, "bin/" + CONFIG_FILE_NAME))){      
       configProperties = new MacroProperties();
-      configProperties.load(new FileInputStream(new File(ejdkHome, "bin/" + CONFIG_FILE_NAME)));
+      configProperties.load(in);
       // This is set after loading, so a given archName overrides any "arch" value in the file.
       if (archName != null) configProperties.setProperty("arch", archName);
     } catch (Exception e){

@@ -176,7 +176,7 @@ public final class Options {
                 }
             }
         });
-        return Arrays.asList(targetHomes);
+        return targetHomes == null ? null : Arrays.asList(targetHomes);
     }
 
     /**

@@ -27,9 +27,9 @@ public class Target {
         }
 
         Properties properties = new Properties();
-        try {
+        try (FileInputStream in = new FileInputStream(new File(ejdk_home, "bin/jrecreate.config.properties"))) {
             //load the config properties under the bin folder
-            properties.load(new FileInputStream(new File(ejdk_home, "bin/jrecreate.config.properties")));
+            properties.load(in);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -37,7 +37,7 @@ public class Target {
         // instead.
         archName = properties.getProperty(arch + ".arch.name");
         archName = archName == null ? arch : archName;
-        archName = archName.trim();
+        archName = archName == null ? null : archName.trim();
     }
 
     public String getOs() {

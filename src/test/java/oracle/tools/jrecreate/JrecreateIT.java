@@ -263,6 +263,10 @@ public class JrecreateIT {
         assertEquals(3, run.exit);
         assertTrue(run.err.contains("Error: The client VM " + new File(dest, "lib/i386/client") + " does not exist."));
         assertFalse(dest.exists());
+        assertTrue(new File(ejdk, "linux_i586").renameTo(new File(ejdk, "linux")));
+        Run noArch = run("--ejdk-home", ejdk.getPath(), "-d", dest.getPath());
+        assertEquals(noArch.err, 3, noArch.exit);
+        assertFalse(dest.exists());
     }
 
     private File copyEjdk() throws IOException {
