@@ -52,10 +52,9 @@ public class Config {
   public String getValidProfileNamesString(){
     StringBuilder sb = new StringBuilder();
     boolean needComma = false;
-    String key = null;
     // Only profile1 to profile4 are looked up. Missing numbers are skipped without leaving a gap.
     for(int i = 1; i <= 4; i++){
-      String profileString = configProperties.getProperty("profile" + String.valueOf(i) + ".name");
+      String profileString = configProperties.getProperty("profile" + i + ".name");
       if (profileString != null){
         if (needComma) sb.append(", ");
         sb.append(profileString);

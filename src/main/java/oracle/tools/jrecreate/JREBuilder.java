@@ -317,7 +317,6 @@ public class JREBuilder {
       throws IOException {
     verbose("setup-vmcfg");
 
-    String TIMESTAMP = "";
     File jvmCfg = new File(new File(lib, options.getArchName()), "jvm.cfg");
 
     verbose("vmcfg.update", jvmCfg);
@@ -331,7 +330,7 @@ public class JREBuilder {
       } else {
         content = this.getSingleVmJvmCfgContent();
       }
-      FileUtils.createFile(jvmCfg, content.toString());
+      FileUtils.createFile(jvmCfg, content);
     }
   }
 

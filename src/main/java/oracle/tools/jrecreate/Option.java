@@ -110,8 +110,7 @@ public enum Option {
      * converted to File to match the parser's types.
      */
     public Object getValue(boolean fromProperties, OptionSet opSet, Properties properties) {
-        Object value;
-        value = null;
+        Object value = null;
         if (!fromProperties) {
             value = opSet.valueOf(longName());
         } else {

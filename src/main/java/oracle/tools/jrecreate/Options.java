@@ -22,8 +22,7 @@ public final class Options {
 
     static {
         for (Option opt : Option.values()) {
-            List<String> alternatives;
-            alternatives = new ArrayList<>();
+            List<String> alternatives = new ArrayList<>();
             alternatives.add(opt.longName());
             if (opt.shortName() != null) {
                 alternatives.add(opt.shortName());
