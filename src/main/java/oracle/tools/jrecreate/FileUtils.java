@@ -78,20 +78,20 @@ public class FileUtils {
 		}
 	}
 
-	public static void jrecreateCopy(File ejdkHome, String arch, String files, File dest) throws BuildException {
+	public static void jrecreateCopy(File ejdkHome, String target, String files, File dest) throws BuildException {
 		// jre_files=lib,bin,lib/applet
 
 		for (String p : files.split(",")) {
 			// Entries are split on "," only, with no trimming. A plain entry such as "lib" merges
-			// the contents of ejdkHome/arch/lib straight into dest. "minimal~lib" copies
-			// ejdkHome/arch/minimal/lib to dest/lib.
+			// the contents of ejdkHome/target/lib straight into dest. "minimal~lib" copies
+			// ejdkHome/target/minimal/lib to dest/lib.
 			int pos = p.indexOf("~");
 			File src = null;
 			if (pos == -1) {
-				src = new File(new File(ejdkHome, arch), p + "/");
+				src = new File(new File(ejdkHome, target), p + "/");
 				cp(new File(src, "/"), new File(dest, "/"));
 			} else { // eg, p will be "minimal~lib"
-				src = new File(new File(ejdkHome, arch), p.substring(0, pos) + "/");
+				src = new File(new File(ejdkHome, target), p.substring(0, pos) + "/");
 				String subPath = p.substring(pos + 1);
 				cp(new File(src, subPath), new File(dest, subPath));
 			}

@@ -135,7 +135,7 @@ public class JREBuilder {
       if (!options.isDry_run() && (filesToCopy != null)) {
         try {
           FileUtils.jrecreateDelete(destDir, filesToCopy);
-        } catch (Exception buildException) {
+        } catch (Exception ex) {
           System.err.println(Util.formatMsg("warning.unable-to-cleanup-debug"));
         }
       }
@@ -193,7 +193,7 @@ public class JREBuilder {
         if (filesToRemove != null) {
           try {
             FileUtils.jrecreateDelete(dest, filesToRemove);
-          } catch (Exception buildException) {
+          } catch (Exception ex) {
             System.err.println(Util.formatMsg("warning.unable-to-cleanup-data", extension, options.getDest()));
           }
         }
@@ -387,7 +387,7 @@ public class JREBuilder {
     return cfgData.toString();
   }
   
-  private String[] getPack200Args(String sum) {
+  private String[] getPack200Args(String jarPath) {
       ArrayList<String> args = new ArrayList<String>();
       args.add("--repack");
       if (!options.isKeep_debug_info()) {
@@ -397,7 +397,7 @@ public class JREBuilder {
         args.add("--deflate-hint=false");
       }
       // The jar path must be the last argument.
-      args.add(sum);
+      args.add(jarPath);
       return args.toArray(new String[0]);
   }
 
@@ -519,7 +519,7 @@ public class JREBuilder {
    * Retrieve the Files to copy/delete from String based on the split regex
    * ',', e.g, "file1,file2"
    * @param fileList Files to copy/delete, e.g, lib,bin,lib/applet
-   * @return the Files represented by the string, e.g, [<ejdkhome>/arch/lib/, <ejdkhome>/arch/bin/, <ejdkhome>/arch/lib/applet/]
+   * @return the Files represented by the string, e.g, [<ejdkhome>/<target>/lib/, <ejdkhome>/<target>/bin/, <ejdkhome>/<target>/lib/applet/]
    */
   private ArrayList<File> filesString2Files(String fileList) {
     // This must resolve paths exactly as jrecreateCopy does, or the existence check tests

@@ -86,23 +86,23 @@ public enum Option {
     }
 
     /**
-     * Builds the message key "error.<long-name>[.<string>]", e.g. "error.dest.exists". A null or
-     * blank string gives just "error.dest".
+     * Builds the message key "error.<long-name>[.<subKey>]", e.g. "error.dest.exists". A null or
+     * blank subKey gives just "error.dest".
      */
-    public String error(String string, Object... s_array) {
+    public String error(String subKey, Object... args) {
         String fmt = "error." + longName();
-        if (string != null && string.trim().length() > 0) {
-            fmt = fmt + "." + string;
+        if (subKey != null && subKey.trim().length() > 0) {
+            fmt = fmt + "." + subKey;
         }
-        return formatMsg(fmt, s_array);
+        return formatMsg(fmt, args);
     }
 
-    public String warning(String string, Object... s_array) {
+    public String warning(String subKey, Object... args) {
         String fmt = "warning." + longName();
-        if (string != null && string.trim().length() > 0) {
-            fmt = fmt + "." + string;
+        if (subKey != null && subKey.trim().length() > 0) {
+            fmt = fmt + "." + subKey;
         }
-        return formatMsg(fmt, s_array);
+        return formatMsg(fmt, args);
     }
 
     /**

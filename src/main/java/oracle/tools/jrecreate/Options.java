@@ -327,9 +327,9 @@ public final class Options {
         // A specific vm needs the directory <ejdk_home>/<target>/<profile name>/lib/<arch
         // name>/<vm> to exist.
         if (vm != Vm.all) {
-            File minimalvmLibDir = new File(getEjdk_home(), target + "/" + getProfileName() + "/lib/" + getArchName() + "/" + vm);
-            if (!minimalvmLibDir.exists() || !minimalvmLibDir.isDirectory()) {
-                throw new InvalidOptionException(Option.vm.error("target-does-not-support", target, vm, minimalvmLibDir), true);
+            File vmLibDir = new File(getEjdk_home(), target + "/" + getProfileName() + "/lib/" + getArchName() + "/" + vm);
+            if (!vmLibDir.exists() || !vmLibDir.isDirectory()) {
+                throw new InvalidOptionException(Option.vm.error("target-does-not-support", target, vm, vmLibDir), true);
             }
         }
     }
